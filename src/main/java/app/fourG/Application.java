@@ -1,0 +1,6 @@
+package app.fourG;
+
+public class Application extends android.app.Application {
+
+    public static boolean isConnected, isConnectAttempted, isOpenConnect;
+}

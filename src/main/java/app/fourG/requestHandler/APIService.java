@@ -1,0 +1,18 @@
+package app.fourG.requestHandler;
+
+import io.reactivex.Observable;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
+
+public interface APIService {
+
+    @FormUrlEncoded
+    @POST
+    Observable<String> reset(@Url String url, @Field("username") String username, @Field("password") String password);
+
+    @FormUrlEncoded
+    @POST("login")
+    Observable<String> login(@Field("username") String username, @Field("password") String password);
+}
