@@ -190,7 +190,7 @@ public class DemoActivity extends AppCompatActivity implements View.OnClickListe
                 tvUpSpeed.setText(OpenVpnService.humanReadableByteCount(mConn.deltaStats.txBytes, true));
                 tvUpVolume.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes, false));
                 tvDownSpeed.setText(OpenVpnService.humanReadableByteCount(mConn.deltaStats.rxBytes, true));
-                tvDownVolume.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, true));
+                tvDownVolume.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, false));
             } else {
                 statsLayout.setVisibility(View.INVISIBLE);
             }
@@ -349,6 +349,8 @@ public class DemoActivity extends AppCompatActivity implements View.OnClickListe
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Application.isConnectAttempted = false;
+                showMessageDialog("Could not connect to " + server);
             }
         } else {
             startOPenConnectVPN(profile);
@@ -685,8 +687,8 @@ public class DemoActivity extends AppCompatActivity implements View.OnClickListe
                     baos.close();
                     long fileSize = baos.size();
                     testEnd = System.currentTimeMillis();
-                    long downloadTime = ((testEnd - testStart) / 1000);
-                    long bandwidthInKilobytes = (fileSize / 1024) / downloadTime;
+                    long downloadTime = Math.max(1, testEnd - testStart);
+                    long bandwidthInKilobytes = (fileSize / 1024) * 1000 / downloadTime;
                     long bandwidthInKilobits = Math.round((bandwidthInKilobytes * 8) * 100.0);
                     double bwInMbps = bandwidthInKilobits / 100.0;
                     int bw = (int) bwInMbps;

@@ -8,7 +8,6 @@ import android.os.IBinder;
 import app.openconnect.core.ProfileManager;
 import app.utils.UserDefaults;
 
-import java.io.IOException;
 import java.util.Date;
 import java.util.Locale;
 
@@ -62,7 +61,7 @@ public class OpenVpnService extends VpnService {
                 userDefaults.setShouldAutoLogout(true);
                 userDefaults.save();
             }
-        } catch (IOException | InterruptedException e) {
+        } catch (Exception e) {
             if (connectionState == 1) disconnectReason = "Could not reach the VPN server: " + e.getMessage();
         }
         engine.cancel();

@@ -151,6 +151,11 @@ public class AppTest {
         waitFor(() -> "Disconnected".equals(text(demo, R.id.tv_status)));
         assertEquals(View.VISIBLE, demo.findViewById(R.id.radioGroup).getVisibility());
         assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", Integer.parseInt(tunnel.split(":")[1])));
+        UserDefaults userDefaults = new UserDefaults(app);
+        userDefaults.setEtisalatServerList("127.0.0.1");
+        userDefaults.save();
+        demo.findViewById(R.id.img_state).performClick();
+        assertFalse(Application.isConnectAttempted);
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         demo.findViewById(R.id.img_state).performClick();
