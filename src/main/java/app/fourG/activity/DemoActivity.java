@@ -305,7 +305,7 @@ public class DemoActivity extends AppCompatActivity implements View.OnClickListe
         dialog.setContentView(R.layout.custom_dialog_layout_disconnect);
         AppCompatButton yes_btn = (AppCompatButton) dialog.findViewById(R.id.yes_btn);
         AppCompatButton no_btn = (AppCompatButton) dialog.findViewById(R.id.no_btn);
-        TextView title = (TextView) dialog.findViewById(androidx.work.R.id.title);
+        TextView title = (TextView) dialog.findViewById(R.id.title);
         TextView messageTextView = (TextView) dialog.findViewById(R.id.message);
         title.setText(getResources().getString(R.string.app));
 
