@@ -303,10 +303,10 @@ public class DemoActivity extends AppCompatActivity implements View.OnClickListe
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.custom_dialog_layout_disconnect);
-        AppCompatButton yes_btn = (AppCompatButton) dialog.findViewById(R.id.yes_btn);
-        AppCompatButton no_btn = (AppCompatButton) dialog.findViewById(R.id.no_btn);
-        TextView title = (TextView) dialog.findViewById(R.id.title);
-        TextView messageTextView = (TextView) dialog.findViewById(R.id.message);
+        AppCompatButton yes_btn = dialog.findViewById(R.id.yes_btn);
+        AppCompatButton no_btn = dialog.findViewById(R.id.no_btn);
+        TextView title = dialog.findViewById(R.id.title);
+        TextView messageTextView = dialog.findViewById(R.id.message);
         title.setText(getResources().getString(R.string.app));
 
         messageTextView.setText(message);
@@ -417,8 +417,8 @@ public class DemoActivity extends AppCompatActivity implements View.OnClickListe
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.custom_dialog_layout_logout);
-        AppCompatButton yes_btn = (AppCompatButton) dialog.findViewById(R.id.yes_btn);
-        AppCompatButton no_btn = (AppCompatButton) dialog.findViewById(R.id.no_btn);
+        AppCompatButton yes_btn = dialog.findViewById(R.id.yes_btn);
+        AppCompatButton no_btn = dialog.findViewById(R.id.no_btn);
         yes_btn.setOnClickListener(v -> {
             dialog.dismiss();
             disconnectVpn();
@@ -437,8 +437,8 @@ public class DemoActivity extends AppCompatActivity implements View.OnClickListe
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.custom_dialog_layout_disconnect);
-        AppCompatButton yes_btn = (AppCompatButton) dialog.findViewById(R.id.yes_btn);
-        AppCompatButton no_btn = (AppCompatButton) dialog.findViewById(R.id.no_btn);
+        AppCompatButton yes_btn = dialog.findViewById(R.id.yes_btn);
+        AppCompatButton no_btn = dialog.findViewById(R.id.no_btn);
         yes_btn.setOnClickListener(v -> {
             dialog.dismiss();
             disconnectVpn();
@@ -488,12 +488,12 @@ public class DemoActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_demo);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        etisalat = (RadioButton) findViewById(R.id.eti);
-        du = (RadioButton) findViewById(R.id.du);
+        toolbar = findViewById(R.id.toolbar);
+        radioGroup = findViewById(R.id.radioGroup);
+        etisalat = findViewById(R.id.eti);
+        du = findViewById(R.id.du);
 
-        TextView toolbar_title = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView toolbar_title = toolbar.findViewById(R.id.toolbar_title);
 
 
         try {
@@ -512,21 +512,21 @@ public class DemoActivity extends AppCompatActivity implements View.OnClickListe
             getSupportActionBar().setDisplayShowHomeEnabled(false);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
-        tvRemainingDays = (TextView) findViewById(R.id.tv_remaining_days);
+        tvRemainingDays = findViewById(R.id.tv_remaining_days);
 
-        networkButton = (ImageButton) findViewById(R.id.networkbtn);
+        networkButton = findViewById(R.id.networkbtn);
 
-        tvSessionTime = (TextView) findViewById(R.id.tv_session_time);
-        tvDownVolume = (TextView) findViewById(R.id.tv_down_vol);
-        tvUpVolume = (TextView) findViewById(R.id.tv_up_vol);
-        tvDownSpeed = (TextView) findViewById(R.id.tv_down_speed);
-        tvUpSpeed = (TextView) findViewById(R.id.tv_up_speed);
-        statsLayout = (LinearLayout) findViewById(R.id.stats);
+        tvSessionTime = findViewById(R.id.tv_session_time);
+        tvDownVolume = findViewById(R.id.tv_down_vol);
+        tvUpVolume = findViewById(R.id.tv_up_vol);
+        tvDownSpeed = findViewById(R.id.tv_down_speed);
+        tvUpSpeed = findViewById(R.id.tv_up_speed);
+        statsLayout = findViewById(R.id.stats);
         statsLayout.setVisibility(View.INVISIBLE);
 
-        statusImage = (ImageView) findViewById(R.id.img_state);
-        tvStatus = (TextView) findViewById(R.id.tv_status);
-        userName = (TextView) findViewById(R.id.username);
+        statusImage = findViewById(R.id.img_state);
+        tvStatus = findViewById(R.id.tv_status);
+        userName = findViewById(R.id.username);
         final UserDefaults userDefaults = new UserDefaults(getApplicationContext());
         tvRemainingDays.setText("Expiry: " + userDefaults.getValidity());
         userName.setText(userDefaults.getUserName());

@@ -29,7 +29,7 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.activity_login);
-        EditText etUsername = (EditText) findViewById(R.id.et_username), etPassword = (EditText) findViewById(R.id.et_password);
+        EditText etUsername = findViewById(R.id.et_username), etPassword = findViewById(R.id.et_password);
         findViewById(R.id.btn_login).setOnClickListener(view -> login(etUsername.getText().toString().trim(), etPassword.getText().toString()));
     }
 
