@@ -173,7 +173,7 @@ public class DemoActivity extends AppCompatActivity implements View.OnClickListe
     }
 
 
-    private void startOPenConnectVPN(VpnProfile profile) {
+    private void startOpenConnectVPN(VpnProfile profile) {
 
         Intent intent = new Intent(this, GrantPermissionsActivity.class);
         intent.putExtra(getPackageName() + ".UUID", profile.getUUID().toString());
@@ -345,7 +345,7 @@ public class DemoActivity extends AppCompatActivity implements View.OnClickListe
                 userDefaults.save();
 
 
-                startOPenConnectVPN(profile);
+                startOpenConnectVPN(profile);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -353,7 +353,7 @@ public class DemoActivity extends AppCompatActivity implements View.OnClickListe
                 showMessageDialog("Could not connect to " + server);
             }
         } else {
-            startOPenConnectVPN(profile);
+            startOpenConnectVPN(profile);
         }
 
 
@@ -690,8 +690,8 @@ public class DemoActivity extends AppCompatActivity implements View.OnClickListe
                     long downloadTime = Math.max(1, testEnd - testStart);
                     long bandwidthInKilobytes = (fileSize / 1024) * 1000 / downloadTime;
                     long bandwidthInKilobits = Math.round((bandwidthInKilobytes * 8) * 100.0);
-                    double bwInMbps = bandwidthInKilobits / 100.0;
-                    int bw = (int) bwInMbps;
+                    double bandwidthInKbps = bandwidthInKilobits / 100.0;
+                    int bw = (int) bandwidthInKbps;
                     return "" + bw;
                 }
 
