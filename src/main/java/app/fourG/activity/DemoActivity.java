@@ -360,14 +360,12 @@ public class DemoActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     void onNetworkButtonClick() {
-        String msg = "" + networkButton.getTag();
-        showMessageDialog(msg);
+        showMessageDialog("" + networkButton.getTag());
     }
 
 
     void connect() {
-        boolean connected = Connectivity.isConnected(getApplicationContext());
-        if (connected) {
+        if (Connectivity.isConnected(getApplicationContext())) {
             String entServerList = "";
             final UserDefaults userDefaults = new UserDefaults(getApplicationContext());
             if (etisalat.isChecked()) {
@@ -691,8 +689,7 @@ public class DemoActivity extends AppCompatActivity implements View.OnClickListe
                     long bandwidthInKilobytes = (fileSize / 1024) * 1000 / downloadTime;
                     long bandwidthInKilobits = Math.round((bandwidthInKilobytes * 8) * 100.0);
                     double bandwidthInKbps = bandwidthInKilobits / 100.0;
-                    int bw = (int) bandwidthInKbps;
-                    return "" + bw;
+                    return "" + (int) bandwidthInKbps;
                 }
 
 
